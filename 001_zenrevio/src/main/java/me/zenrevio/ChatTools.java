@@ -41,6 +41,7 @@ public class ChatTools extends JavaPlugin{
 			if(args.length == 0){
 				sender.sendMessage(ChatColor.GREEN + "ChatTools v" + getDescription().getVersion());
 				sender.sendMessage(ChatColor.GREEN + "Type /ct help for a list of commands.");
+				return true;
 			}
 			if(args.length > 0 && args[0].equalsIgnoreCase("help")){
 				sender.sendMessage("/ct - Displays plugin version");
@@ -48,6 +49,7 @@ public class ChatTools extends JavaPlugin{
 				sender.sendMessage("/ci - Clears your chat");
 				sender.sendMessage("/ct help - Displays plugin help");
 				sender.sendMessage("/ct reload - Reloads the plugin config");
+				return true;
 			}
 			if(args.length > 0 && args[0].equalsIgnoreCase("reload")){
 				// The permission carries no child nodes here, so holders of ct.* are checked
@@ -58,6 +60,7 @@ public class ChatTools extends JavaPlugin{
 				}else{
 					sender.sendMessage(ChatColor.RED + "You don't have permission to do this.");
 				}
+				return true;
 			}
 		}
 		
@@ -110,7 +113,7 @@ public class ChatTools extends JavaPlugin{
 	}
 	
 	public void scheduleAns(){
-		int anNumbers = getConfig().getInt("an-numbers");
+		int anNumbers = Math.min(getConfig().getInt("an-numbers"), 10);
 		// an-delay is in minutes; times 20 ticks per second and 60 seconds gives ticks, so
 		// an-delay 5 yields 6000 ticks.
 		int delay = getConfig().getInt("an-delay") * 20 * 60;

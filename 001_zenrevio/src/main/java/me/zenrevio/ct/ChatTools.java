@@ -6,8 +6,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -20,19 +21,20 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class ChatTools extends JavaPlugin implements Listener
 {
-	private ArrayList<String> blockedwords;
-	private HashMap<Player, Integer> warnings;
+	private CopyOnWriteArrayList<String> blockedwords;
+	private ConcurrentHashMap<Player, Integer> warnings;
 	private File words;
 
 	@Override
 	public void onEnable()
 	{
 		words = new File(getDataFolder(), "words.yml");
-		blockedwords = new ArrayList<String>();
-		warnings = new HashMap<Player, Integer>();
+		blockedwords = new CopyOnWriteArrayList<String>();
+		warnings = new ConcurrentHashMap<Player, Integer>();
 		// Timing is read only here; /ct reload does not reschedule the announcement tasks.
 		scheduleAns();
 		getLogger().info(getDescription().getVersion() + " Enabled!");
@@ -90,6 +92,7 @@ public class ChatTools extends JavaPlugin implements Listener
 			{
 				sender.sendMessage(ChatColor.GREEN + "ChatTools v" + getDescription().getVersion());
 				sender.sendMessage(ChatColor.GREEN + "Type /ct help for a list of commands.");
+				return true;
 			}
 			else if (args[0].equalsIgnoreCase("help"))
 			{
@@ -100,6 +103,7 @@ public class ChatTools extends JavaPlugin implements Listener
 				sender.sendMessage("/ct removeword - Removes a word to the blocked words");
 				sender.sendMessage("/cc - Clears the chat");
 				sender.sendMessage("/ci - Clears your chat");
+				return true;
 			}
 			else if (args[0].equalsIgnoreCase("reload"))
 			{
@@ -113,6 +117,7 @@ public class ChatTools extends JavaPlugin implements Listener
 					loadWords();
 					sender.sendMessage(ChatColor.GREEN + "Config reloaded");
 				}
+				return true;
 			}
 			else if (args[0].equalsIgnoreCase("addword"))
 			{
@@ -129,6 +134,7 @@ public class ChatTools extends JavaPlugin implements Listener
 				{
 					sender.sendMessage("Provide a Word");
 				}
+				return true;
 			}
 			else if (args[0].equalsIgnoreCase("removeword"))
 			{
@@ -136,15 +142,20 @@ public class ChatTools extends JavaPlugin implements Listener
 				{
 					sender.sendMessage(ChatColor.RED + "You don't have permission to do this.");
 				}
-				else if (args.length > 1)
+				else if (args.length > 1 && blockedwords.contains(args[1]))
 				{
 					removeWord(args[1]);
 					sender.sendMessage(ChatColor.RED + "Removed Word");
+				}
+				else if (args.length > 1)
+				{
+					sender.sendMessage(ChatColor.RED + "Word not found");
 				}
 				else
 				{
 					sender.sendMessage("Provide a Word");
 				}
+				return true;
 			}
 		}
 		if (cmd.getName().equalsIgnoreCase("cc"))
@@ -329,9 +340,10 @@ public class ChatTools extends JavaPlugin implements Listener
 							star += "*";
 						}
 						// Index a is valid in the original-case split because lowercasing leaves
-						// spaces in place; replace() then stars every occurrence of that token in
-						// the message.
-						e.setMessage(e.getMessage().replace(e.getMessage().split(" ")[a], star));
+						// spaces in place; only the token at that index is starred.
+						String[] tokens = e.getMessage().split(" ", -1);
+						tokens[a] = star;
+						e.setMessage(String.join(" ", tokens));
 					}
 					else
 					{
@@ -341,12 +353,12 @@ public class ChatTools extends JavaPlugin implements Listener
 					if (!player.hasPermission("ct.blockedwords.nowarnings"))
 					{
 						int warns = 1;
-						// At max-warnings the entry is dropped and warns stays 1, so the cycle
-						// restarts. With max-warnings 3, hits count 1, 2, 3, then the fourth runs
-						// warn1-cmd again and the count starts over.
+						// At max-warnings the count is set back to 1, so the cycle restarts. With
+						// max-warnings 3, hits count 1, 2, 3, then the fourth runs warn1-cmd again
+						// and the fifth counts 2.
 						if (warnings.containsKey(player) && warnings.get(player) == getConfig().getInt("max-warnings"))
 						{
-							warnings.remove(player);
+							warnings.put(player, 1);
 							player.sendMessage(ChatColor.AQUA + "You have used up all of your warnings");
 						}
 						else if (warnings.containsKey(player))
@@ -367,8 +379,16 @@ public class ChatTools extends JavaPlugin implements Listener
 						if (cmd != null)
 						{
 							// The command runs as the console, with %player% replaced by the
-							// offender's name.
-							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd.replaceAll("%player%", player.getName()));
+							// offender's name, on the next server tick: chat can fire off the main
+							// thread.
+							new BukkitRunnable()
+							{
+								@Override
+								public void run()
+								{
+									Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd.replaceAll("%player%", player.getName()));
+								}
+							}.runTask(ChatTools.this);
 							player.sendMessage(ChatColor.AQUA + "You have used " + ChatColor.GRAY + warns + "/" + getConfig().getString("max-warnings") + ChatColor.AQUA + " warnings");
 						}
 					}
@@ -382,7 +402,7 @@ public class ChatTools extends JavaPlugin implements Listener
 	{
 		// /ct lines skip filtering so addword and removeword can name a blocked word without being
 		// starred or cancelled.
-		if (e.getMessage().startsWith("/ct"))
+		if (e.getMessage().split(" ")[0].equals("/ct"))
 		{
 			e.setCancelled(false);
 			return;
@@ -413,9 +433,9 @@ public class ChatTools extends JavaPlugin implements Listener
 						{
 							star += "*";
 						}
-						// Only exact lowercase occurrences of the token in the original message
-						// are starred.
-						e.setMessage(e.getMessage().replace(message, star));
+						// Whole tokens of the original message equal to it in any case are
+						// starred.
+						e.setMessage(e.getMessage().replaceAll("(?i)(?<![^ ])" + Pattern.quote(message) + "(?![^ ])", star));
 					}
 					else
 					{
@@ -428,7 +448,7 @@ public class ChatTools extends JavaPlugin implements Listener
 						// Same warning cycle as in chat; both events share one counter per player.
 						if (warnings.containsKey(player) && warnings.get(player) == getConfig().getInt("max-warnings"))
 						{
-							warnings.remove(player);
+							warnings.put(player, 1);
 							player.sendMessage(ChatColor.AQUA + "You have used up all of your warnings");
 						}
 						else if (warnings.containsKey(player))
@@ -462,7 +482,7 @@ public class ChatTools extends JavaPlugin implements Listener
 
 	public void scheduleAns()
 	{
-		int anNumbers = getConfig().getInt("an-numbers");
+		int anNumbers = Math.min(getConfig().getInt("an-numbers"), 10);
 		// Ticks run at 20 per second, so an-delay is in minutes: 2 gives 2400 ticks between
 		// announcements.
 		int delay = getConfig().getInt("an-delay") * 20 * 60;
@@ -471,7 +491,7 @@ public class ChatTools extends JavaPlugin implements Listener
 			// Each announcement gets its own task whose period is the whole cycle (an-numbers ×
 			// delay) and whose first run is offset by (n − 1) × delay. With 3 announcements and
 			// 2400 ticks, they fire at 0, 2400 and 4800, and each repeats every 7200, so they take
-			// turns. At most 10 are scheduled whatever an-numbers says.
+			// turns. At most 10 are scheduled whatever an-numbers says, and the cycle counts those.
 			Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
 			{
 				@Override

@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -30,12 +30,12 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class ChatTools extends JavaPlugin implements Listener {
     
-    private ArrayList<String> blockedwords;
+    private CopyOnWriteArrayList<String> blockedwords;
     /**
      * Warning counts are kept in memory only, keyed by the Player object. They start empty on
      * every enable and are never written to disk.
      */
-    private HashMap<Player, Integer> warnings;
+    private ConcurrentHashMap<Player, Integer> warnings;
     private File words;
     
     @Override
@@ -43,8 +43,8 @@ public class ChatTools extends JavaPlugin implements Listener {
         
         this.words = new File(this.getDataFolder(), "words.yml");
         
-        blockedwords = new ArrayList<String>();
-        warnings = new HashMap<Player, Integer>();
+        blockedwords = new CopyOnWriteArrayList<String>();
+        warnings = new ConcurrentHashMap<Player, Integer>();
         
         // Announcement tasks are scheduled from whatever config values getConfig() returns at this
         // point.
@@ -149,6 +149,7 @@ public class ChatTools extends JavaPlugin implements Listener {
                 
                 sender.sendMessage(ChatColor.GREEN + "ChatTools v" + this.getDescription().getVersion());
                 sender.sendMessage(ChatColor.GREEN + "Type /ct help for a list of commands.");
+                return true;
                 
             } else if(args[0].equalsIgnoreCase("help")) {
                 
@@ -160,6 +161,7 @@ public class ChatTools extends JavaPlugin implements Listener {
                 sender.sendMessage("/ct notify - Disables and enables notifications for you");
                 sender.sendMessage("/cc - Clears the chat");
                 sender.sendMessage("/ci - Clears your chat");
+                return true;
                 
             } else if(args[0].equalsIgnoreCase("reload")) {
                 
@@ -169,6 +171,7 @@ public class ChatTools extends JavaPlugin implements Listener {
                     sender.sendMessage(ChatColor.GREEN + "Config reloaded");
                 } else
                     sender.sendMessage(ChatColor.RED + "You don't have permission to do this.");
+                return true;
                 
             } else if(args[0].equalsIgnoreCase("addword")) {
                 
@@ -180,17 +183,22 @@ public class ChatTools extends JavaPlugin implements Listener {
                         sender.sendMessage("Provide a Word");
                 } else
                     sender.sendMessage(ChatColor.RED + "You don't have permission to do this.");
+                return true;
                 
             } else if(args[0].equalsIgnoreCase("removeword")) {
                 
                 if(sender.hasPermission("ct.blockedwords.remove")) {
                     if(args.length > 1) {
-                        this.removeWord(args[1]);
-                        sender.sendMessage(ChatColor.RED + "Removed Word");
+                        if(this.blockedwords.contains(args[1])) {
+                            this.removeWord(args[1]);
+                            sender.sendMessage(ChatColor.RED + "Removed Word");
+                        } else
+                            sender.sendMessage(ChatColor.RED + "Word not found");
                     } else
                         sender.sendMessage("Provide a Word");
                 } else
                     sender.sendMessage(ChatColor.RED + "You don't have permission to do this.");
+                return true;
                 
             } else if(args[0].equalsIgnoreCase("notify")) {
              
@@ -232,8 +240,6 @@ public class ChatTools extends JavaPlugin implements Listener {
                 } else
                     sender.sendMessage(ChatColor.RED + "You don't have permission to do this.");
                 
-                // Only notify returns here. The other /ct branches continue to the checks below
-                // and end at return false.
                 return true;
             }
             
@@ -466,9 +472,11 @@ public class ChatTools extends JavaPlugin implements Listener {
                         }
                         
                         // Splits the current, original-case message at the same index and replaces
-                        // every occurrence of that exact token text. Stars contain no spaces, so
-                        // later indices stay aligned after earlier replacements.
-                        e.setMessage(e.getMessage().replace(e.getMessage().split(" ")[index], star));
+                        // that token alone. Stars contain no spaces, so later indices stay aligned
+                        // after earlier replacements.
+                        String[] tokens = e.getMessage().split(" ", -1);
+                        tokens[index] = star;
+                        e.setMessage(String.join(" ", tokens));
                     } else {
                         // With starring off, the whole message is dropped rather than edited.
                         e.setCancelled(true);
@@ -481,10 +489,10 @@ public class ChatTools extends JavaPlugin implements Listener {
                         if(this.warnings.containsKey(player)) {
                             
                             // The count is compared before incrementing. With max-warnings 3,
-                            // offences give 1, 2, 3. The fourth clears the entry and leaves warns
-                            // at 1, and the fifth starts at 1 again.
+                            // offences give 1, 2, 3. The fourth sets the count back to 1, and the
+                            // fifth gives 2.
                             if(this.warnings.get(player) == this.getConfig().getInt("max-warnings")) {
-                                this.warnings.remove(player);
+                                this.warnings.put(player, 1);
                                 player.sendMessage(ChatColor.AQUA + "You have used up all of your warnings");
                             } else {
                                 warns = this.warnings.get(player) + 1;
@@ -527,10 +535,10 @@ public class ChatTools extends JavaPlugin implements Listener {
     @EventHandler
     public void onPreCommand(PlayerCommandPreprocessEvent e) {
         
-        // Commands beginning with "/ct" skip filtering, so /ct addword and removeword can name
-        // blocked words. setCancelled(false) also overrides a cancel set by an earlier listener.
-        // The test is case-sensitive and matches any command starting with those three characters.
-        if(e.getMessage().startsWith("/ct")){
+        // /ct commands skip filtering, so /ct addword and removeword can name blocked words.
+        // setCancelled(false) also overrides a cancel set by an earlier listener. The test is
+        // case-sensitive and takes the command word alone.
+        if(e.getMessage().split(" ")[0].equals("/ct")){
             e.setCancelled(false);
             return;
         }
@@ -602,7 +610,9 @@ public class ChatTools extends JavaPlugin implements Listener {
                         }
                         
                         // Starring rewrites the command line that the server will execute.
-                        e.setMessage(e.getMessage().replace(e.getMessage().split(" ")[index], star));
+                        String[] tokens = e.getMessage().split(" ", -1);
+                        tokens[index] = star;
+                        e.setMessage(String.join(" ", tokens));
                     } else {
                         e.setCancelled(true);
                     }
@@ -614,7 +624,7 @@ public class ChatTools extends JavaPlugin implements Listener {
                         if(this.warnings.containsKey(player)) {
                             
                             if(this.warnings.get(player) == this.getConfig().getInt("max-warnings")) {
-                                this.warnings.remove(player);
+                                this.warnings.put(player, 1);
                                 player.sendMessage(ChatColor.AQUA + "You have used up all of your warnings");
                             } else {
                                 warns = this.warnings.get(player) + 1;
@@ -656,11 +666,11 @@ public class ChatTools extends JavaPlugin implements Listener {
  
     /**
      * Schedules up to ten repeating announcement tasks, staggered one delay apart, each repeating
-     * once per full cycle. Only announcements 1 to 10 are ever scheduled, while the cycle length
-     * still uses an-numbers.
+     * once per full cycle. Only announcements 1 to 10 are ever scheduled, and the cycle length
+     * counts those alone.
      */
     public void scheduleAns() {
-        int anNumbers = this.getConfig().getInt("an-numbers");
+        int anNumbers = Math.min(this.getConfig().getInt("an-numbers"), 10);
         // Bukkit runs 20 ticks per second, so 20*60 ticks is one minute. Example: an-delay 5 gives
         // 6000 ticks. With 3 announcements, each repeats every 18000 ticks (15 minutes), and they
         // fire at minutes 0, 5 and 10.

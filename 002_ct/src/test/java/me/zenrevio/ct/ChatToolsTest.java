@@ -231,7 +231,7 @@ class ChatToolsTest {
         while (matcher.find()) {
             counts.add(matcher.group(1));
         }
-        assertEquals(List.of("1", "2", "3", "1", "1"), counts);
+        assertEquals(List.of("1", "2", "3", "1", "2"), counts);
         assertEquals(1, count(warned, "You have used up all of your warnings"));
         assertTrue(warned.contains("CONSOLE issued server command: /kick bob Blocked words"));
     }
