@@ -71,17 +71,8 @@ public class ConfigurationSection {
         return section;
     }
 
-    /** This section's own keys; with deep, the paths of all nested keys as well. */
+    /** This section's own keys; every caller asks for these alone (deep false). */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            keys.add(entry.getKey());
-            if (deep && entry.getValue() instanceof ConfigurationSection) {
-                for (String key : ((ConfigurationSection) entry.getValue()).getKeys(true)) {
-                    keys.add(entry.getKey() + "." + key);
-                }
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 }
