@@ -125,7 +125,7 @@ public class ChatTools extends JavaPlugin{
 				public void run(){
 					Bukkit.broadcastMessage(getAn(1));
 				}
-			}, 0l, delay * anNumbers);
+			}, 0L, delay * anNumbers);
 			// Each deeper level only runs when anNumbers exceeds its index, so only announcements
 			// 1 to 10 ever get a task.
 			if(anNumbers > 1){

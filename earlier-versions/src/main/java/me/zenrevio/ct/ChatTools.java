@@ -328,7 +328,7 @@ public class ChatTools extends JavaPlugin implements Listener
 					{
 						if (p.hasPermission("ct.blockedwords.notify") || p.hasPermission("ct.*"))
 						{
-							p.sendMessage(player.getName() + "" + ChatColor.GOLD + " used a blocked word: " + ChatColor.WHITE + e.getMessage() + ChatColor.GOLD + "!");
+							p.sendMessage(player.getName() + ChatColor.GOLD + " used a blocked word: " + ChatColor.WHITE + e.getMessage() + ChatColor.GOLD + "!");
 							getLogger().info(player.getName() + " used a blocked word: " + e.getMessage() + "!");
 						}
 					}
@@ -422,7 +422,7 @@ public class ChatTools extends JavaPlugin implements Listener
 					{
 						if (p.hasPermission("ct.blockedwords.notify") || p.hasPermission("ct.*"))
 						{
-							p.sendMessage(player.getName() + "" + ChatColor.GOLD + " used a blocked word: " + ChatColor.WHITE + e.getMessage() + ChatColor.GOLD + "!");
+							p.sendMessage(player.getName() + ChatColor.GOLD + " used a blocked word: " + ChatColor.WHITE + e.getMessage() + ChatColor.GOLD + "!");
 							getLogger().info(player.getName() + " used a blocked word: " + e.getMessage() + "!");
 						}
 					}
@@ -477,7 +477,7 @@ public class ChatTools extends JavaPlugin implements Listener
 	public String getAn(int annumber)
 	{
 		String prefix = getConfig().getString("an-prefix");
-		return ChatColor.translateAlternateColorCodes('&', (prefix + getConfig().getString("an" + annumber)));
+		return ChatColor.translateAlternateColorCodes('&', prefix + getConfig().getString("an" + annumber));
 	}
 
 	public void scheduleAns()
@@ -499,7 +499,7 @@ public class ChatTools extends JavaPlugin implements Listener
 				{
 					Bukkit.broadcastMessage(getAn(1));
 				}
-			}, 0, (anNumbers) * delay);
+			}, 0, anNumbers * delay);
 			if (anNumbers > 1)
 			{
 				Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -509,7 +509,7 @@ public class ChatTools extends JavaPlugin implements Listener
 					{
 						Bukkit.broadcastMessage(getAn(2));
 					}
-				}, delay * 1, (anNumbers) * delay);
+				}, delay * 1, anNumbers * delay);
 				if (anNumbers > 2)
 				{
 					Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -519,7 +519,7 @@ public class ChatTools extends JavaPlugin implements Listener
 						{
 							Bukkit.broadcastMessage(getAn(3));
 						}
-					}, delay * 2, (anNumbers) * delay);
+					}, delay * 2, anNumbers * delay);
 					if (anNumbers > 3)
 					{
 						Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -529,7 +529,7 @@ public class ChatTools extends JavaPlugin implements Listener
 							{
 								Bukkit.broadcastMessage(getAn(4));
 							}
-						}, delay * 3, (anNumbers) * delay);
+						}, delay * 3, anNumbers * delay);
 						if (anNumbers > 4)
 						{
 							Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -539,7 +539,7 @@ public class ChatTools extends JavaPlugin implements Listener
 								{
 									Bukkit.broadcastMessage(getAn(5));
 								}
-							}, delay * 4, (anNumbers) * delay);
+							}, delay * 4, anNumbers * delay);
 							if (anNumbers > 5)
 							{
 								Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -549,7 +549,7 @@ public class ChatTools extends JavaPlugin implements Listener
 									{
 										Bukkit.broadcastMessage(getAn(6));
 									}
-								}, delay * 5, (anNumbers) * delay);
+								}, delay * 5, anNumbers * delay);
 								if (anNumbers > 6)
 								{
 									Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -559,7 +559,7 @@ public class ChatTools extends JavaPlugin implements Listener
 										{
 											Bukkit.broadcastMessage(getAn(7));
 										}
-									}, delay * 6, (anNumbers) * delay);
+									}, delay * 6, anNumbers * delay);
 									if (anNumbers > 7)
 									{
 										Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -569,7 +569,7 @@ public class ChatTools extends JavaPlugin implements Listener
 											{
 												Bukkit.broadcastMessage(getAn(8));
 											}
-										}, delay * 7, (anNumbers) * delay);
+										}, delay * 7, anNumbers * delay);
 										if (anNumbers > 8)
 										{
 											Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -579,7 +579,7 @@ public class ChatTools extends JavaPlugin implements Listener
 												{
 													Bukkit.broadcastMessage(getAn(9));
 												}
-											}, delay * 8, (anNumbers) * delay);
+											}, delay * 8, anNumbers * delay);
 											if (anNumbers > 9)
 											{
 												Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
@@ -589,7 +589,7 @@ public class ChatTools extends JavaPlugin implements Listener
 													{
 														Bukkit.broadcastMessage(getAn(10));
 													}
-												}, delay * 9, (anNumbers) * delay);
+												}, delay * 9, anNumbers * delay);
 											}
 										}
 									}
