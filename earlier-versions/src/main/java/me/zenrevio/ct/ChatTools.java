@@ -315,9 +315,9 @@ public class ChatTools extends JavaPlugin implements Listener
 		// Words are split on single spaces and compared lowercased, so matching ignores case but
 		// needs an exact whole token; a word with punctuation attached does not match.
 		String[] splitMessage = e.getMessage().toLowerCase().split(" ");
-		for (int a = 0; a < splitMessage.length; a++)
+		for (int index = 0; index < splitMessage.length; index++)
 		{
-			String message = splitMessage[a];
+			String message = splitMessage[index];
 			for (String badword : blockedwords)
 			{
 				// This runs once per matching token and blocked word, so a message with two
@@ -339,10 +339,10 @@ public class ChatTools extends JavaPlugin implements Listener
 						{
 							star += "*";
 						}
-						// Index a is valid in the original-case split because lowercasing leaves
+						// The index is valid in the original-case split because lowercasing leaves
 						// spaces in place; only the token at that index is starred.
 						String[] tokens = e.getMessage().split(" ", -1);
-						tokens[a] = star;
+						tokens[index] = star;
 						e.setMessage(String.join(" ", tokens));
 					}
 					else
